@@ -1,0 +1,6 @@
+package com.caldatia.sevenz;
+
+public interface IUn7zCompleted {
+	
+	public void Compeleted(Un7zCompletedStatus status, String dstPath);
+}

@@ -1,0 +1,6 @@
+package com.caldatia.sevenz;
+
+public enum Un7zCompletedStatus {
+	Success,
+	Error,
+}

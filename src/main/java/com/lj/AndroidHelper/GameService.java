@@ -56,7 +56,7 @@ public class GameService extends Service {
     	return START_REDELIVER_INTENT;
     }
 
-    public class BootReceiver extends BroadcastReceiver {
+    public static class BootReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -58,7 +58,7 @@ public class HelperTest {
     }
 
     /** What Android does for the game: the service that init asked for, mounted storage, a launcher activity. */
-    private GameService startServiceAsAndroidDoes() throws Exception {
+    private void startServiceAsAndroidDoes() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ComponentName game = new ComponentName(application, Activity.class);
         shadowOf(application.getPackageManager()).addActivityIfNotPresent(game);
@@ -66,7 +66,7 @@ public class HelperTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         shadowOf(application.getPackageManager()).addIntentFilterForActivity(game, launcher);
         Intent intent = shadowOf(application).getNextStartedService();
-        return Robolectric.buildService(GameService.class, intent).create().get();
+        Robolectric.buildService(GameService.class, intent).create();
     }
 
     private ScheduledAlarm pushAndGetAlarm(String sound, int delaySeconds, int intervalSeconds) throws Exception {

@@ -16,6 +16,8 @@ public class Un7z {
     private native static double getprogress();
     private native static void resetprogress();
 
+    private static final int MAX_ATTEMPTS = 3;
+
     public static void Extract7z(final AssetManager am,
                                  final String filePath,
                                  final String outPath,
@@ -26,10 +28,11 @@ public class Un7z {
             @Override
             public void run() {
                 int result;
+                int attempts = 0;
                 do {
                     result = Un7z.un7zip(am, filePath, outPath, fileIndex);
                     Log.i("Unity", "un7zip result = " + result + ", filePath = " + filePath);
-                    if (result == 0) {
+                    if (result == 0 || ++attempts == MAX_ATTEMPTS) {
                         if (handler != null) {
                             Message message = new Message();
                             message.what = result;

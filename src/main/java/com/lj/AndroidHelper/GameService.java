@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -22,6 +23,7 @@ public class GameService extends Service {
     public static final String ACTION_KEY_SUFFIX = ".GameService";
 
     private AlarmManager _alarmManager = null;
+    private GameMsgReceiver _gameMsgReceiver = null;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -35,15 +37,17 @@ public class GameService extends Service {
         super.onCreate();
         _alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        GameMsgReceiver gameMsgReceiver = new GameMsgReceiver();
+        _gameMsgReceiver = new GameMsgReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(getApplicationInfo().packageName + ACTION_KEY_SUFFIX);
-        registerReceiver(gameMsgReceiver, intentFilter);
+        registerReceiver(_gameMsgReceiver, intentFilter);
     }
 
     @Override
     public void onDestroy() {
         Log.i("Unity", "GameService onDestroy");
+
+        unregisterReceiver(_gameMsgReceiver);
 
         super.onDestroy();
     }
@@ -122,8 +126,8 @@ public class GameService extends Service {
             if (!inFolder) {
                 Log.e("Unity", "PushNotification invalid sound file, file = " + bundle.getString("sound"));
             } else if (!file.exists()) {
-                InputStream inputStream;
-                OutputStream outputStream;
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
 
                 try {
                     File folder = new File(folderPath);
@@ -135,7 +139,7 @@ public class GameService extends Service {
                     inputStream =getAssets().open(bundle.getString("sound"));
 
                     byte[] buffer = new byte[inputStream.available()];
-                    inputStream.read(buffer);
+                    new DataInputStream(inputStream).readFully(buffer);
 
                     outputStream.write(buffer);
                     outputStream.flush();
@@ -144,6 +148,18 @@ public class GameService extends Service {
                 } catch (Exception e) {
                     Log.e("Unity", "PushNotification copy file error, file = " + bundle.getString("sound"));
                     System.out.print(e);
+
+                    try {
+                        if (outputStream != null) {
+                            outputStream.close();
+                        }
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    } catch (IOException closeError) {
+                        System.out.print(closeError);
+                    }
+                    file.delete();
                 }
             }
 
@@ -157,11 +173,11 @@ public class GameService extends Service {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, bundle.getInt("id"), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (bundle.containsKey("interval")) {
             _alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis() + bundle.getInt("delaySeconds") * 1000,
-                    bundle.getInt("interval") * 1000,
+                    System.currentTimeMillis() + bundle.getInt("delaySeconds") * 1000L,
+                    bundle.getInt("interval") * 1000L,
                     pendingIntent);
         } else {
-            _alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + bundle.getInt("delaySeconds") * 1000, pendingIntent);
+            _alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + bundle.getInt("delaySeconds") * 1000L, pendingIntent);
         }
     }
 }

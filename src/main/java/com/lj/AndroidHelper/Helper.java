@@ -20,6 +20,7 @@ import android.util.Log;
 
 import com.caldatia.sevenz.Un7z;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
@@ -86,7 +87,7 @@ public class Helper {
 
         Log.i("Unity", "checkStorageTotalSize checkSize = " + checkSize + ", availableSize = " + availableSize);
 
-        final long shortSize = (checkSize - availableSize) / 1024 / 1024;
+        final long shortSize = (checkSize - availableSize + 1024 * 1024 - 1) / 1024 / 1024;
         if (shortSize > 0) {
             flag = false;
 
@@ -151,7 +152,7 @@ public class Helper {
         try {
             InputStream inputStream = _assetManager.open(assetName);
             bytes = new byte[inputStream.available()];
-            inputStream.read(bytes);
+            new DataInputStream(inputStream).readFully(bytes);
             inputStream.close();
         } catch (Exception e) {
             System.out.print(e);

@@ -71,6 +71,14 @@ public class Un7zTest {
     }
 
     @Test
+    public void helperEndsInErrorWhenAnArchiveIsMissing() throws Exception {
+        Helper.extract7z(new String[] {"first.7z", "missing.7z"}, outDir.getPath());
+        waitFor(() -> Helper.getExtract7zState() != 0);
+
+        assertEquals(-1, Helper.getExtract7zState());
+    }
+
+    @Test
     public void callbackAnswersSuccessWithTheOutFolder() throws Exception {
         extractWithCallback("second.7z");
 

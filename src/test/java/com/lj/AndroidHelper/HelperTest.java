@@ -146,8 +146,11 @@ public class HelperTest {
 
     @Test
     public void intervalMakesTheAlarmRepeat() throws Exception {
-        ScheduledAlarm alarm = pushAndGetAlarm("notify.wav", 10, 30);
-        assertEquals(30000, alarm.interval);
+        int thirtyDays = 30 * 24 * 3600;
+        long before = System.currentTimeMillis();
+        ScheduledAlarm alarm = pushAndGetAlarm("notify.wav", thirtyDays, thirtyDays);
+        assertTrue(alarm.triggerAtTime >= before + thirtyDays * 1000L);
+        assertEquals(thirtyDays * 1000L, alarm.interval);
     }
 
     @Test
@@ -177,12 +180,12 @@ public class HelperTest {
     @Test
     public void tooLittleStorageGivesFalseAndADialogThatOpensTheSettings() {
         ShadowStatFs.registerStats("/data", 1000, 0, 0);
-        assertFalse(Helper.checkStorageTotalSize("/data", 5 * 1024 * 1024));
+        assertFalse(Helper.checkStorageTotalSize("/data", 512 * 1024));
         shadowOf(getMainLooper()).idle();
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("存储空间不足", shadowOf(dialog).getTitle().toString());
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("还需要5MB"));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("还需要1MB"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(Settings.ACTION_INTERNAL_STORAGE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());

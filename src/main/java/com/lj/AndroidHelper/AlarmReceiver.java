@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     public static void ClearNotifications(Context context) {
         NotificationManager notificationManager =
-                (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+                (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancelAll();
     }
 
@@ -51,7 +51,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         if (_notificationManager == null) {
-            _notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+            _notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         }
 
         _notificationManager.notify(bundle.getInt("id"), builder.build());

@@ -77,7 +77,7 @@ public class Helper {
         StatFs statFs = new StatFs(path);
 
         long availableSize = 0;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             long availableBlocks = statFs.getAvailableBlocks();
             long blockSize = statFs.getBlockSize();
             availableSize = availableBlocks * blockSize;

@@ -192,7 +192,7 @@ public class Helper {
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
         int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
-        return (float)level/(float)scale;
+        return (float)level/scale;
     }
 
     public static String getExternalStoragePath() {

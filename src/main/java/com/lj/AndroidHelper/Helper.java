@@ -72,7 +72,7 @@ public class Helper {
     }
 
     public static boolean checkStorageTotalSize(String path, long checkSize) {
-        boolean flag = true;
+        boolean enoughSpace = true;
 
         StatFs statFs = new StatFs(path);
 
@@ -89,7 +89,7 @@ public class Helper {
 
         final long shortSize = (checkSize - availableSize + 1024 * 1024 - 1) / 1024 / 1024;
         if (shortSize > 0) {
-            flag = false;
+            enoughSpace = false;
 
             Handler handler = new Handler(_activity.getMainLooper(), new Handler.Callback() {
                 @Override
@@ -118,7 +118,7 @@ public class Helper {
             handler.sendEmptyMessage(0);
         }
 
-        return flag;
+        return enoughSpace;
     }
 
     public static void extract7z(String[] filePaths, String outPath) {
@@ -232,8 +232,8 @@ public class Helper {
         return Math.max(memoryInfo.totalMem / 3, memoryInfo.availMem);
     }
 
-    public static void init(Object param) {
-        _activity = (Activity)param;
+    public static void init(Object activity) {
+        _activity = (Activity)activity;
         _assetManager = _activity.getAssets();
         _activityManager = (ActivityManager)_activity.getSystemService(Context.ACTIVITY_SERVICE);
 
